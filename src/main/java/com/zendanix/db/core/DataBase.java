@@ -1,0 +1,174 @@
+package com.zendanix.db.core;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+import com.google.common.io.Resources;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.JavaType;
+
+public class DataBase {
+
+    private ObjectMapper mapper = new ObjectMapper();
+    private TreeMap<String, String> database;
+    private ReadWriteLock lock = new ReentrantReadWriteLock();
+    private String filepath;
+
+    public DataBase(String filepath) {
+        try {
+            this.filepath = filepath;
+            readDB();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void readDB() throws IOException {
+        File file = new File(filepath);
+        if (!file.exists()) {
+            database = new TreeMap<String, String>();
+        } else {
+            URL url = file.toURI().toURL();
+            String json = Resources.toString(url, Charsets.UTF_8);
+            database = mapper.readValue(json, mapper.getTypeFactory().constructMapType(TreeMap.class, String.class, String.class));
+        }
+        System.out.println("DB readed!");
+    }
+
+    private void saveDB() throws IOException {
+        File file = new File(filepath);
+        ObjectMapper mapper = new ObjectMapper();
+        String json = mapper.writeValueAsString(database);
+        Files.write(json, file, Charsets.UTF_8);
+    }
+
+    private String getNextKey() {
+        if (database.isEmpty()) {
+            return Integer.toString(0);
+        } else {
+            // Keys are sorted as strings, so the numeric maximum is searched explicitly
+            BigInteger bigInteger = null;
+            for (String existingKey : database.keySet()) {
+                BigInteger number = new BigInteger(existingKey);
+                if (bigInteger == null || number.compareTo(bigInteger) > 0) {
+                    bigInteger = number;
+                }
+            }
+            bigInteger = bigInteger.add(new BigInteger("1"));
+            return bigInteger.toString();
+        }
+    }
+
+    /**
+     * Save item to the database under the next free key
+     *
+     * @param value - data for saving
+     * @return key of the saved item
+     */
+    public String save(String value) throws IOException {
+        lock.writeLock().lock();
+        try {
+            Map valueMap = mapper.readValue(value, Map.class);
+            String key = getNextKey();
+            valueMap.put("id", key);
+            String newValue = mapper.writeValueAsString(valueMap);
+
+            database.put(key, newValue);
+            saveDB();
+            return key.toString();
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Update DataBase value
+     * if not contains this value return "false"
+     *
+     * @param value - data for updating
+     * @return "true" if updated, "false" else
+     */
+    public String update(String value) throws IOException {
+        lock.writeLock().lock();
+        try {
+            JavaType type = mapper.getTypeFactory().constructMapType(Map.class, String.class, Object.class);
+            Map<String, Object> newValues = mapper.readValue(value, type);
+            String newId = (String) newValues.get("id");
+            if (!database.containsKey(newId)) {
+                return "false";
+            } else {
+                database.put(newId, value);
+                saveDB();
+                return "true";
+            }
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Delete item from database by key.
+     *
+     * @param key database key
+     * @return String value of element or null (if element not exist)
+     */
+    public String delete(String key) throws IOException {
+        lock.writeLock().lock();
+        try {
+            String out = database.remove(key);
+            saveDB();
+            return out;
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Get value of database item
+     *
+     * @param key database key
+     * @return String value of element or null (if element not exist)
+     */
+    public String get(String key) {
+        lock.readLock().lock();
+        try {
+            return database.get(key);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Return list of values which match regex
+     *
+     * @param regex search value
+     * @return matching values in reverse key order
+     */
+    public List<String> contains(String regex) {
+        lock.readLock().lock();
+        try {
+            List<String> entriesList = new ArrayList<String>();
+            for (String value : database.values()) {
+                if (value.matches(regex)) {
+                    entriesList.add(value);
+                }
+            }
+            Collections.reverse(entriesList);
+            return entriesList;
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+}
