@@ -67,13 +67,17 @@ public class ServletsTest {
         return connection;
     }
 
+    private static String body(HttpURLConnection connection) throws IOException {
+        return new String(ByteStreams.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8);
+    }
+
     private static String get(String path) throws IOException {
-        return new String(ByteStreams.toByteArray(open(path, null).getInputStream()), StandardCharsets.UTF_8);
+        return body(open(path, null));
     }
 
     private static String post(String name, String value) throws IOException {
         String form = name + "=" + URLEncoder.encode(value, "UTF-8");
-        return new String(ByteStreams.toByteArray(open("/serialize", form).getInputStream()), StandardCharsets.UTF_8);
+        return body(open("/serialize", form));
     }
 
     @Test
