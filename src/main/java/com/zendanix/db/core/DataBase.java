@@ -15,11 +15,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.JavaType;
 
 public class DataBase {
+
+    private static final long SEARCH_TIMEOUT_MILLIS = 5000;
 
     private ObjectMapper mapper = new ObjectMapper();
     private TreeMap<String, String> database;
@@ -155,13 +158,15 @@ public class DataBase {
      *
      * @param regex search value
      * @return matching values in reverse key order
+     * @throws IllegalArgumentException if the search takes longer than SEARCH_TIMEOUT_MILLIS
      */
     public List<String> contains(String regex) {
         lock.readLock().lock();
         try {
+            long deadline = System.currentTimeMillis() + SEARCH_TIMEOUT_MILLIS;
             List<String> entriesList = new ArrayList<String>();
             for (String value : database.values()) {
-                if (value.matches(regex)) {
+                if (Pattern.matches(regex, new DeadlineCharSequence(value, deadline))) {
                     entriesList.add(value);
                 }
             }
@@ -169,6 +174,43 @@ public class DataBase {
             return entriesList;
         } finally {
             lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Text that a regex may read only until a deadline, so a search that backtracks
+     * without end fails instead of holding the lock.
+     */
+    private static class DeadlineCharSequence implements CharSequence {
+        private final String text;
+        private final long deadline;
+
+        DeadlineCharSequence(String text, long deadline) {
+            this.text = text;
+            this.deadline = deadline;
+        }
+
+        @Override
+        public char charAt(int index) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalArgumentException("Search took longer than " + SEARCH_TIMEOUT_MILLIS + " ms");
+            }
+            return text.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return text.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return new DeadlineCharSequence(text.substring(start, end), deadline);
+        }
+
+        @Override
+        public String toString() {
+            return text;
         }
     }
 }
