@@ -6,6 +6,7 @@ import com.google.common.io.Resources;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class DataBase {
             this.filepath = filepath;
             readDB();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
