@@ -7,8 +7,10 @@ import db.Client;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
@@ -93,7 +95,7 @@ public class SerializeServlet extends HttpServlet {
     private void comment(String[] testsNamesList, HttpServletResponse response) throws IOException {
         String out = "[]";
         if (!testsNamesList[0].equals("")) {
-            final String regexp = "(?s)(.*)tests(.*)(" + Joiner.on("|").join(testsNamesList) + ")(.*?)],(.*)";
+            final String regexp = "(?s)(.*)tests(.*)(" + Joiner.on("|").join(Arrays.stream(testsNamesList).map(Pattern::quote).iterator()) + ")(.*?)],(.*)";
             out = client.proceed(mapper.writeValueAsString(new Object() {
                 public String mode = "contains";
                 public String value = regexp;
