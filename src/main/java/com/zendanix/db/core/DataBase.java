@@ -53,7 +53,6 @@ public class DataBase {
 
     private void saveDB() throws IOException {
         File file = new File(filepath);
-        ObjectMapper mapper = new ObjectMapper();
         String json = mapper.writeValueAsString(database);
         Files.write(json, file, Charsets.UTF_8);
     }
@@ -63,15 +62,14 @@ public class DataBase {
             return Integer.toString(0);
         } else {
             // Keys are sorted as strings, so the numeric maximum is searched explicitly
-            BigInteger bigInteger = null;
+            BigInteger maxKey = null;
             for (String existingKey : database.keySet()) {
                 BigInteger number = new BigInteger(existingKey);
-                if (bigInteger == null || number.compareTo(bigInteger) > 0) {
-                    bigInteger = number;
+                if (maxKey == null || number.compareTo(maxKey) > 0) {
+                    maxKey = number;
                 }
             }
-            bigInteger = bigInteger.add(new BigInteger("1"));
-            return bigInteger.toString();
+            return maxKey.add(BigInteger.ONE).toString();
         }
     }
 
@@ -91,7 +89,7 @@ public class DataBase {
 
             database.put(key, newValue);
             saveDB();
-            return key.toString();
+            return key;
         } finally {
             lock.writeLock().unlock();
         }
