@@ -11,20 +11,20 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class Client {
 
 	private ObjectMapper mapper;
-	private DBManager dBmanager;
+	private DBManager dbManager;
 	private Map<String, String> jsonQuestion;
 
 	public Client(Properties prop) {
 		mapper = new ObjectMapper();
 		// Falls back to ./contentDB.json when no filepath property is set.
 		String filepath = prop.getProperty("filepath", "./contentDB.json");
-		dBmanager = new DBManager(filepath);
+		dbManager = new DBManager(filepath);
 	}
 	
 	public String proceed(String jsonQuestion) throws IOException {
 		// Stored in a field read by matchOperation and is, so each call overwrites the previous
 		// request.
-		this.jsonQuestion = (Map<String,String>) mapper.readValue(jsonQuestion, mapper.getTypeFactory().constructMapType(Map.class, String.class,String.class));
+		this.jsonQuestion = mapper.readValue(jsonQuestion, mapper.getTypeFactory().constructMapType(Map.class, String.class,String.class));
 		if(!this.jsonQuestion.containsKey("mode")) {
 			throw new IllegalStateException("Cannot proceed, wrong syntax");
 		}
@@ -33,19 +33,19 @@ public class Client {
 
 	private String matchOperation() throws IOException {
 		if(is("get")) {
-			return dBmanager.get(jsonQuestion);
+			return dbManager.get(jsonQuestion);
 		}
 		else if(is("save")) {
-			return dBmanager.save(jsonQuestion);
+			return dbManager.save(jsonQuestion);
 		}
 		else if(is("contains")) {
-			return dBmanager.contains(jsonQuestion);
+			return dbManager.contains(jsonQuestion);
 		}		
 		else if(is("delete")) {
-			return dBmanager.delete(jsonQuestion);
+			return dbManager.delete(jsonQuestion);
 		}
 		else if(is("update")) {
-			return dBmanager.update(jsonQuestion);
+			return dbManager.update(jsonQuestion);
 		}
 		// An unrecognised mode yields an empty string rather than an error.
 		return "";
