@@ -25,28 +25,27 @@ public class ListFilesServlet extends HttpServlet {
     protected String fileNameFilter = null;
     protected String paramName = "target";
 
-    @SuppressWarnings("rawtypes")
     @Override
     public void init(ServletConfig config) throws ServletException {
-        for (Enumeration params = config.getInitParameterNames(); params.hasMoreElements();) {
-            String paramName = (String)params.nextElement();
-            if (paramName.equals("path")) {
+        for (Enumeration<String> params = config.getInitParameterNames(); params.hasMoreElements();) {
+            String name = params.nextElement();
+            if (name.equals("path")) {
                 this.path = config.getInitParameter("path");
                 continue;
             }
-            if (paramName.equals("dirs")) {
+            if (name.equals("dirs")) {
                 this.dirs = "true".equals(config.getInitParameter("dirs"));
                 continue;
             }
-            if (paramName.equals("files")) {
+            if (name.equals("files")) {
                 this.files = "true".equals(config.getInitParameter("files"));
                 continue;
             }
-            if (paramName.equals("fileNameFilter")) {
+            if (name.equals("fileNameFilter")) {
                 this.fileNameFilter = config.getInitParameter("fileNameFilter");
                 continue;
             }
-            if (paramName.equals("subFolders")) {
+            if (name.equals("subFolders")) {
                 this.subFolders = "true".equals(config.getInitParameter("subFolders"));
             }
         }
@@ -85,8 +84,7 @@ public class ListFilesServlet extends HttpServlet {
         String result = child.getName();
         File parentFile = child.getParentFile();
         if (!root.equals(parentFile)) {
-            String pathToChild = this.getPathToChild(root, parentFile);
-            result = pathToChild + "/" + result;
+            result = this.getPathToChild(root, parentFile) + "/" + result;
         }
         return result;
     }
@@ -110,14 +108,12 @@ public class ListFilesServlet extends HttpServlet {
             allowed = this.isInside(rootFolder, target);
             rootFolder = target;
         }
-        JsonFactory jsonFactory = new JsonFactory();
-        JsonGenerator jsonGenerator = jsonFactory.createGenerator(writer);
+        JsonGenerator jsonGenerator = new JsonFactory().createGenerator(writer);
         jsonGenerator.writeStartArray();
         ArrayList<File> files = allowed ? this.getFiles(rootFolder) : new ArrayList<File>();
         files = this.filter(files);
         for (File file : files) {
-            String outPath = this.getPathToChild(rootFolder, file);
-            jsonGenerator.writeString(outPath);
+            jsonGenerator.writeString(this.getPathToChild(rootFolder, file));
         }
         jsonGenerator.writeEndArray();
         jsonGenerator.flush();
