@@ -29,7 +29,7 @@ public class SerializeServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         final Map<String, String[]> parameters = request.getParameterMap();
-        if (parameters.keySet().size() != 1) {
+        if (parameters.size() != 1) {
             throw new IllegalArgumentException();
         }
 
